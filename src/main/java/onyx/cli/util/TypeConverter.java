@@ -2,6 +2,7 @@ package onyx.cli.util;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -69,6 +70,8 @@ public final class TypeConverter {
             if (constr == null)
                 throw new IllegalArgumentException("Type does not have a constructor taking a string \"" + type.getName() + "\"!");
             return constr.newInstance(value);
+        }catch (InvocationTargetException e) {
+            throw new IllegalArgumentException(e.getTargetException().getMessage(), e.getTargetException());
         }catch (Exception e) {
             throw new IllegalArgumentException(e.getMessage(), e);
         }

@@ -8,7 +8,7 @@ import onyx.cli.core.Parameter;
 import onyx.cli.core.ToolActionBase;
 import onyx.cli.core.impl.DestinationFolderProvider;
 import onyx.cli.core.types.ExistingFolder;
-import onyx.io.pk.ApemapMapImagePatcher;
+import onyx.io.pk.MapImagePatcher;
 import onyx.io.pk.MapManifestTemplate;
 
 import shared.onyx.map.CompressionLevels;
@@ -67,7 +67,7 @@ public class ConcatOpenMap extends ToolActionBase {
 		// The patcher is built only when patching is on, and it needs the atlas properties of the
 		// source map. With no_npg set, the concatenator gets null instead.
 		openMapConcatenator.setImagePatcher(
-				patch ? new ApemapMapImagePatcher(this.getAtlasProperties(srcFolder.getNestedValue())) : null);
+				patch ? new MapImagePatcher(this.getAtlasProperties(srcFolder.getNestedValue())) : null);
 		openMapConcatenator.setForceOverwrite(forceOverwrite);
 		openMapConcatenator.start();
 	}

@@ -15,6 +15,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
@@ -268,12 +269,12 @@ public class OpenMapConcatenator {
 				File destMapMf=new File(curDestSub.getParentFile(), MapFileName);
 				File curMapMf=new File(cur.getCanonicalPath().replaceAll(levelStr,""+level), MapFileName);
 				
-				MapManifestTemplate.NameAndZoom cur2=MapManifestTemplate.writeOsmMf(destMapMf,mapName,level,true, virtual, true);
+				MapManifestTemplate.NameAndZoom cur2=MapManifestTemplate.writeOsmMf(destMapMf,mapName,level,virtual);
 				zoomLevelNames.add(cur2);
 			}
 		}
 		
-		MapManifestTemplate.writeOsmAtlas(new File(dstFolder,AtlasFileName), zoomLevelNames, mBox,atlasProperties);
+		MapManifestTemplate.writeOsmAtlas(new File(dstFolder,AtlasFileName), zoomLevelNames.stream().map(z -> z.zoom).collect(Collectors.toCollection(ArrayList::new)), mBox,atlasProperties);
 	}
 
 	private void copyMfFile(File src, File dst, IPropertyModifier modifier) throws Exception {

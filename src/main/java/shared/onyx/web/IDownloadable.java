@@ -1,0 +1,7 @@
+package shared.onyx.web;
+
+/**
+ * Something being downloaded, handed to an {@link IDownloadableListener}.
+ */
+public interface IDownloadable {
+}
