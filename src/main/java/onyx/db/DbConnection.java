@@ -31,7 +31,7 @@ public class DbConnection {
 		try {
 			mConnection = DriverManager.getConnection(connection_url, user, password);
 		}catch (Exception e) {
-			throw new ConnectException("Connect failed! " + DbConnection.DEFAULT_USER + "/******* URL: " + DbConnection.DEFAULT_URL + " ERR: " + e, "Connect to database failed.");
+			throw new ConnectException("Connect failed! " + user + "/******* URL: " + connection_url + " ERR: " + e, "Connect to database failed.");
 		}
 	}
 

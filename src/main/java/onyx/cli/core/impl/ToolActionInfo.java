@@ -78,17 +78,20 @@ public class ToolActionInfo {
     }
 
     /**
-     * Finds the option written as "-name".
+     * Finds the option written as "-name". An argument starting with "-" that names no option is
+     * an unknown option.
      *
-     * @return the option, or null when arg names none and throwIfUnknown is false.
+     * @return the option, or null for a positional argument while throwIfUnknown is false.
      */
     public OptionInfo getOptionThrow(String arg, boolean throwIfUnknown) {
         for (OptionInfo cur : options) {
             if (arg.equals("-" + cur.getName()))
                 return cur;
         }
+        if (arg.startsWith("-"))
+            throw new IllegalArgumentException("Unknown option '" + arg + "'!");
         if (throwIfUnknown)
-            throw new IllegalArgumentException(arg.startsWith("-") ? "Unknown option '" + arg + "'!" : "Unexpected argument '" + arg + "' after the options!");
+            throw new IllegalArgumentException("Unexpected argument '" + arg + "' after the options!");
         return null;
     }
 
