@@ -144,7 +144,7 @@ public abstract class ToolActionBase implements IToolAction {
                 if (idx >= parameterCount + 1)
                     noneOptionaAllowed = false;
                 
-                String[] parts = curOptionValue.split("=");
+                String[] parts = curOptionValue.split("=", 2);
                 String optionName = parts[0];
                 OptionInfo optionInfo = toolActionInfo.getOptionThrow(optionName, !noneOptionaAllowed);
                 if (optionInfo != null) {

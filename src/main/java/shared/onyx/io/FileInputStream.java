@@ -94,7 +94,7 @@ public class FileInputStream extends InputStream {
 	 * overloads pass a DataInputStream.
 	 */
 	public void init(InputStream is, int limit) {
-		mIs = is; mDi = (DataInput) is; mLimit = limit;
+		mIs = is; mDi = (DataInput) is; mLimit = limit; mByteCount = 0;
 	}
 	OutputStream mCacheOutputStream = null;
 	public void setCacheStream(OutputStream os) {
