@@ -2,9 +2,7 @@ package onyx.file;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.Vector;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 
@@ -34,15 +32,9 @@ public abstract class FileProcessor<T extends FileProcessorItem> {
     }
 
     public void start() throws Exception {
-        Vector<String> files = new Vector<>();
-        FileUtil.getFilesRecursive(srcFolder, files);
-        Collections.sort(files);
-        String srcPath = srcFolder.getAbsolutePath() + "/";
-        for (String cur : files) {
-            if (!hasExtension(cur))
-                continue;
-            String relativePath = cur.substring(srcPath.length());
-            futures.add(executor.submit(create(new File(cur), new File(dstFolder, relativePath))));
+        for (String cur : FileUtil.getRelativeFilesRecursive(srcFolder)) {
+            if (hasExtension(cur))
+                futures.add(executor.submit(create(new File(srcFolder, cur), new File(dstFolder, cur))));
         }
     }
 

@@ -2,6 +2,7 @@ package onyx.cli.util;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Vector;
 import java.util.stream.Collectors;
 
@@ -22,6 +23,19 @@ public class FileUtil {
     }
     
     
+    /**
+     * The paths of all files inside the folder, relative to it with "/", sorted.
+     */
+    public static List<String> getRelativeFilesRecursive(File folder) throws Exception {
+        Vector<String> files = new Vector<>();
+        getFilesRecursive(folder, files);
+        String folderPath = folder.getAbsolutePath() + File.separator;
+        return files.stream()
+                    .map(cur -> cur.substring(folderPath.length()).replace(File.separatorChar, '/'))
+                    .sorted()
+                    .collect(Collectors.toList());
+    }
+
     /**
      * Searches in all given files for the file with 
      * the latest modification time.

@@ -9,9 +9,7 @@ import java.io.OutputStreamWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.Vector;
 
 import onyx.cli.util.FileUtil;
 import onyx.location.BoundingBoxWorld;
@@ -67,7 +65,7 @@ public class PkMapCreator {
      */
     public void prepareTours() throws Exception {
         tours.clear();
-        for (String cur : getSourceFiles()) {
+        for (String cur : FileUtil.getRelativeFilesRecursive(srcFolder)) {
             if (cur.toLowerCase().endsWith(TRACK_EXTENSION))
                 tours.add(cur);
         }
@@ -79,7 +77,7 @@ public class PkMapCreator {
     public void process(boolean flag) throws Exception {
         List<Entry> manifests = new ArrayList<>();
         List<Entry> others = new ArrayList<>();
-        for (String cur : getSourceFiles()) {
+        for (String cur : FileUtil.getRelativeFilesRecursive(srcFolder)) {
             File file = new File(srcFolder, cur);
             if (cur.equals(PROPERTIES_FILE_NAME))
                 continue;
@@ -146,20 +144,6 @@ public class PkMapCreator {
         props.save(writer);
         writer.close();
         return bos.toByteArray();
-    }
-
-    /**
-     * The source files as relative paths with "/", sorted.
-     */
-    private List<String> getSourceFiles() throws Exception {
-        Vector<String> files = new Vector<>();
-        FileUtil.getFilesRecursive(srcFolder, files);
-        String srcPath = srcFolder.getAbsolutePath() + "/";
-        List<String> ret = new ArrayList<>();
-        for (String cur : files)
-            ret.add(cur.substring(srcPath.length()).replace(File.separatorChar, '/'));
-        Collections.sort(ret);
-        return ret;
     }
 
     private File getPartFile(int part) {
