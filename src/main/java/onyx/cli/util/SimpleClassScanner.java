@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
-import java.util.Vector;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
@@ -23,11 +22,7 @@ public final class SimpleClassScanner {
         String prefix = packagePrefix.replace('.', '/') + "/";
         List<String> names = new ArrayList<>();
         if (root.isDirectory()) {
-            Vector<String> files = new Vector<>();
-            FileUtil.getFilesRecursive(new File(root, prefix), files);
-            String rootPath = root.getAbsolutePath() + File.separator;
-            for (String cur : files)
-                names.add(cur.substring(rootPath.length()).replace(File.separatorChar, '/'));
+            names.addAll(FileUtil.getRelativeFilesRecursive(root));
         } else {
             try (JarFile jar = new JarFile(root)) {
                 Enumeration<JarEntry> entries = jar.entries();

@@ -1,5 +1,6 @@
 package shared.onyx.util;
 
+import java.io.OutputStreamWriter;
 import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.io.Writer;
@@ -57,9 +58,7 @@ public class MyHashtable {
     }
 
     public void save(PrintStream ps) {
-        for (Map.Entry<Object, Object> cur : map.entrySet())
-            ps.println(cur.getKey() + "=" + cur.getValue());
-        ps.flush();
+        save(new OutputStreamWriter(ps));
     }
 
     public void save(Writer writer) {
