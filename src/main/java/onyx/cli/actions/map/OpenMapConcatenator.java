@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -25,6 +26,7 @@ import javax.imageio.stream.FileImageOutputStream;
 
 import onyx.cli.util.FileUtil;
 import onyx.image.ImageHelper;
+import onyx.image.format.ImageFormat;
 import onyx.io.pk.IFilePatcher;
 import onyx.io.pk.MapManifestTemplate;
 import onyx.location.BoundingBoxWorld;
@@ -408,8 +410,12 @@ public class OpenMapConcatenator {
 								if (inputHighFormat)
 								{
 									File f=createFileName(baseFolder, x,y,false,extWithDot);
-									if (f.exists()) {
-										Files.copy(f.toPath(), destFile.toPath());
+									if (f.exists() && forceJpg) {
+										ImageFormat jpeg=jpegParams==null?ImageFormat.JPEG:ImageFormat.JPEG.withQuality(Math.round(compression*100));
+										jpeg.write(ImageHelper.toBufferedImage(ImageHelper.loadImage(f)), destFile);
+									}
+									else if (f.exists()) {
+										Files.copy(f.toPath(), destFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 									}
 									patchImageFile(destFile);
 								}
@@ -509,15 +515,21 @@ public class OpenMapConcatenator {
 				
 				BufferedImage result = ImageHelper.concatImages(tl.getImage(),tr.getImage(),bl.getImage(),br.getImage(),alpha);
 
-				if (jpegParams==null) {
+				// The JPEG quality applies only to JPEG output; PNG output keeps its format.
+				if (jpegParams==null || alpha) {
 					ImageIO.write(result, ext, destFile);
 				}
 				else {			
 					FileImageOutputStream out = new FileImageOutputStream(destFile);
 					ImageWriter imageWriter= ImageIO.getImageWritersByFormatName("jpg").next();
-					imageWriter.setOutput(out);
-					imageWriter.write(null,new IIOImage(result,null,null), jpegParams);
-					out.close();
+					try {
+						imageWriter.setOutput(out);
+						imageWriter.write(null,new IIOImage(result,null,null), jpegParams);
+					}
+					finally {
+						imageWriter.dispose();
+						out.close();
+					}
 				}
 				
 				patchImageFile(destFile);

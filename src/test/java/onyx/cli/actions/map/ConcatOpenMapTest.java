@@ -96,11 +96,20 @@ public class ConcatOpenMapTest {
         File high = new File(tmp.getRoot(), "high/Q_11/11/1101/670.jpg");
         assertEquals(BufferedImage.TYPE_3BYTE_BGR, ImageIO.read(low).getType());
         assertTrue(low.length() * 2 < high.length());
+        // Without -j a PNG source stays PNG, its transparency kept.
+        TestTiles.run("osm_concat", src.getPath(), tmp.getRoot() + "/png", "-q", "11=30", "-no_npg");
+        assertEquals(0, ImageIO.read(new File(tmp.getRoot(), "png/Q_11/11/1100/670.png")).getRGB(300, 300) >>> 24);
 
         File hd = tmp.newFolder("hd");
+        File hdOut = new File(tmp.getRoot(), "hd_out/hd_11/11/1100/670.png");
         TestTiles.tile(hd, 11, 1100, 670, 512, Color.RED, 1);
         TestTiles.run("osm_concat", hd.getPath(), tmp.getRoot() + "/hd_out", "-h", "-no_npg");
-        assertEquals(512, ImageIO.read(new File(tmp.getRoot(), "hd_out/hd_11/11/1100/670.png")).getWidth());
+        assertEquals(512, ImageIO.read(hdOut).getWidth());
+        TestTiles.tile(hd, 11, 1100, 670, 512, Color.BLUE, 1);
+        TestTiles.run("osm_concat", hd.getPath(), tmp.getRoot() + "/hd_out", "-h", "-no_npg");
+        assertEquals(Color.BLUE.getRGB(), ImageIO.read(hdOut).getRGB(0, 0));
+        TestTiles.run("osm_concat", hd.getPath(), tmp.getRoot() + "/hd_out", "-h", "-j", "-no_npg");
+        assertEquals(BufferedImage.TYPE_3BYTE_BGR, ImageIO.read(new File(hdOut.getParentFile(), "670.jpg")).getType());
 
         BoundingBoxWorld box = new BoundingBoxWorld();
         box.addSpan("12/2202/1340.png");
