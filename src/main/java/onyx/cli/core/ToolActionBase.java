@@ -60,6 +60,8 @@ public abstract class ToolActionBase implements IToolAction {
         for (int i=0; i<parameters.length; ++i) {
             if (i < argsFiltered.length)
                 parameters[i] = TypeConverter.convert(argsFiltered[i], params.get(i).getParameterType());
+            else if (i < requiredParameterCount)
+                throw new IllegalArgumentException("Missing parameter " + params.get(i) + "\n" + toolActionInfo);
             else
                 parameters[i] = createDefaultValue(parameters, params.get(i).getParameter());
         }
