@@ -32,6 +32,7 @@ public class ImageInfoDrawer {
 		// The border goes first so the opaque label box covers its top-left corner.
 		drawBorder(gr, gr2);
 		drawInfo(gr, gr2);
+		gr.dispose();
 	}
 
 	public ImageInfoDrawer setInfo(String info) {

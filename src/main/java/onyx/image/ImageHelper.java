@@ -349,8 +349,10 @@ public class ImageHelper
 		BufferedImage dest = new BufferedImage(w, h, type);
 
 		Graphics2D g2 = dest.createGraphics();
-		if (!alpha)
+		if (!alpha) {
 			g2.setBackground(Color.GRAY);
+			g2.clearRect(0, 0, w, h);
+		}
 
 		g2.drawImage(src, 0, 0, null);
 		g2.dispose();
@@ -403,11 +405,18 @@ public class ImageHelper
 		}
 
 		ImageInputStream input = ImageIO.createImageInputStream(f);
-		reader.setInput(input);
+		Raster raster;
+		try {
+			reader.setInput(input);
 
-		// readRaster returns the decoded samples without colour conversion. They are copied band
-		// by band into a 4-band image.
-		Raster raster = reader.readRaster(0, null);
+			// readRaster returns the decoded samples without colour conversion. They are copied band
+			// by band into a 4-band image.
+			raster = reader.readRaster(0, null);
+		}
+		finally {
+			reader.dispose();
+			input.close();
+		}
 
 		BufferedImage bi = new BufferedImage(raster.getWidth(), raster.getHeight(), BufferedImage.TYPE_4BYTE_ABGR);
 		bi.getRaster().setRect(raster);

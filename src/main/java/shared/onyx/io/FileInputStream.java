@@ -44,7 +44,7 @@ public class FileInputStream extends InputStream {
 				for(i=5;mSem.isOpen() && i>0;i--){
 					mSem.wait(4000);
 				}
-				if(i==0) throw new IOException("#Stream timeout!");
+				if(mSem.isOpen()) throw new IOException("#Stream timeout!");
 				mSem.setOpen(true);
 			}
 			mOpen = true;
@@ -168,7 +168,7 @@ public class FileInputStream extends InputStream {
 	}
 
 	public final long skip(long n) throws IOException {
-		n = mIs.skip(n);
+		n = mIs.skip(Math.min(n, available()));
 		mByteCount += n;
 		return n;
 	}
