@@ -59,9 +59,8 @@ public class OpenMapDownloader
 		FileInputStream fis = null;
 		try
 		{
-			// A bare file name has no parent and throws here. Relative paths in the file resolve
-			// against the file's folder.
-			String basePath = new File(propertiesFile).getParentFile().getCanonicalPath();
+			// Relative paths in the file resolve against the file's folder.
+			String basePath = new File(propertiesFile).getAbsoluteFile().getParentFile().getCanonicalPath();
 			fis = new FileInputStream(propertiesFile);
 
 			load(basePath,fis);
