@@ -204,6 +204,7 @@ public class ImageHelper
 		// shows through.
 		g.drawImage(img2, 0, 0, null);
 
+		g.dispose();
 		return dest; 
 	}
 
@@ -257,6 +258,7 @@ public class ImageHelper
 			// partly transparent ones are blended toward black.
 			g.drawImage(source, 0, 0, null);
 
+			g.dispose();
 			return dest; 
 		}
 		else
@@ -324,6 +326,7 @@ public class ImageHelper
 			g.drawImage(br, srcW, srcH, null);
 		}
 
+		g.dispose();
 		return dest;
 	}
 
