@@ -410,12 +410,14 @@ public class OpenMapConcatenator {
 								if (inputHighFormat)
 								{
 									File f=createFileName(baseFolder, x,y,false,extWithDot);
-									if (f.exists() && forceJpg) {
-										ImageFormat jpeg=jpegParams==null?ImageFormat.JPEG:ImageFormat.JPEG.withQuality(Math.round(compression*100));
-										jpeg.write(ImageHelper.toBufferedImage(ImageHelper.loadImage(f)), destFile);
-									}
-									else if (f.exists()) {
-										Files.copy(f.toPath(), destFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+									if (f.exists()) {
+										if (forceJpg) {
+											ImageFormat jpeg=jpegParams==null?ImageFormat.JPEG:ImageFormat.JPEG.withQuality(Math.round(compression*100));
+											jpeg.write(ImageHelper.toBufferedImage(ImageHelper.loadImage(f)), destFile);
+										}
+										else {
+											Files.copy(f.toPath(), destFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+										}
 									}
 									patchImageFile(destFile);
 								}
