@@ -30,7 +30,7 @@ public class OpenMapCompressor {
 			public CompressAndMergeItem create(File srcFile, File dstFile) {
 				// A null level table falls back to quality 50.
 				return new CompressAndMergeItem(srcFile, dstFile, OpenMapCompressor.this.jpegQuality == null ? 50
-						: OpenMapCompressor.this.jpegQuality.gerCompression(getZoomLevel(srcFile)), OpenMapCompressor.this.drawtileInfo);
+						: OpenMapCompressor.this.jpegQuality.getCompression(getZoomLevel(srcFile)), OpenMapCompressor.this.drawtileInfo);
 			}
 		};
 

@@ -52,7 +52,7 @@ public class CompressionLevels {
 	 * The exact level wins over "x". With "<5=3,x=7", level 2 gives 3 and level 9 gives 7. A
 	 * stored -1 counts as unset.
 	 */
-	public Integer gerCompression(int level) {
+	public Integer getCompression(int level) {
 		if(params == null)
 			return null;
 		

@@ -572,7 +572,7 @@ public class OpenMapConcatenator {
 	private float getCompression(int level)
 	{
 		if (compressionLevels != null) {
-			Integer compression = compressionLevels.gerCompression(level);
+			Integer compression = compressionLevels.getCompression(level);
 			if (compression != null) {
 				return (float) compression/100;
 			}

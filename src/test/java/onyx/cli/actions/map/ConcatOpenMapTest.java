@@ -123,14 +123,14 @@ public class ConcatOpenMapTest {
     @Test
     public void compressionLevels() {
         CompressionLevels levels = new CompressionLevels("<5=30,>12=60,12=70,x=50");
-        assertEquals(Integer.valueOf(30), levels.gerCompression(4));
-        assertEquals(Integer.valueOf(50), levels.gerCompression(5));
-        assertEquals(Integer.valueOf(70), levels.gerCompression(12));
-        assertEquals(Integer.valueOf(60), levels.gerCompression(13));
-        assertEquals(Integer.valueOf(80), new CompressionLevels("<20=30,9=80").gerCompression(9));
-        assertEquals(Integer.valueOf(7), new CompressionLevels("7").gerCompression(3));
-        assertNull(new CompressionLevels("3=20").gerCompression(4));
-        assertNull(new CompressionLevels("").gerCompression(4));
+        assertEquals(Integer.valueOf(30), levels.getCompression(4));
+        assertEquals(Integer.valueOf(50), levels.getCompression(5));
+        assertEquals(Integer.valueOf(70), levels.getCompression(12));
+        assertEquals(Integer.valueOf(60), levels.getCompression(13));
+        assertEquals(Integer.valueOf(80), new CompressionLevels("<20=30,9=80").getCompression(9));
+        assertEquals(Integer.valueOf(7), new CompressionLevels("7").getCompression(3));
+        assertNull(new CompressionLevels("3=20").getCompression(4));
+        assertNull(new CompressionLevels("").getCompression(4));
     }
 
     @Test
