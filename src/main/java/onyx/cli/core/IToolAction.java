@@ -9,5 +9,5 @@ public interface IToolAction {
      */
     void executeAction(String[] args) throws Exception;
 
-    String getAdditonalHelpInfo();
+    String getAdditionalHelpInfo();
 }

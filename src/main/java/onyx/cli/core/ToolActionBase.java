@@ -50,10 +50,10 @@ public abstract class ToolActionBase implements IToolAction {
                                           .collect(Collectors.toList());
         String[] argsFiltered = applyOptions(toolActionInfo, argsNoAction, params.size());
         if (argsFiltered.length > params.size()) {
-            String unecpectedArgs = Arrays.stream(argsFiltered)
+            String unexpectedArgs = Arrays.stream(argsFiltered)
                                           .skip(params.size())
                                           .collect(Collectors.joining(" "));
-            throw new IllegalArgumentException("Unexpected arguments '" + unecpectedArgs + "'!");
+            throw new IllegalArgumentException("Unexpected arguments '" + unexpectedArgs + "'!");
         }
         
         Object[] parameters = new Object[params.size()];
@@ -139,18 +139,18 @@ public abstract class ToolActionBase implements IToolAction {
      */
     private String[] applyOptions(ToolActionInfo toolActionInfo, List<String> optionValues, int parameterCount) throws IllegalArgumentException {
         try {
-            boolean noneOptionaAllowed = true;
-            List<String> noneOptions = new ArrayList<String>();
+            boolean nonOptionAllowed = true;
+            List<String> nonOptions = new ArrayList<String>();
             for (int i=0, idx=0; i<optionValues.size(); ++i, ++idx) {
                 String curOptionValue = optionValues.get(i);
                 if (idx >= parameterCount + 1)
-                    noneOptionaAllowed = false;
+                    nonOptionAllowed = false;
                 
                 String[] parts = curOptionValue.split("=", 2);
                 String optionName = parts[0];
-                OptionInfo optionInfo = toolActionInfo.getOptionThrow(optionName, !noneOptionaAllowed);
+                OptionInfo optionInfo = toolActionInfo.getOptionThrow(optionName, !nonOptionAllowed);
                 if (optionInfo != null) {
-                    noneOptionaAllowed = false;
+                    nonOptionAllowed = false;
                     String optionValue = null;
                     if (parts.length > 1) {
                         optionValue = parts[1];
@@ -168,17 +168,17 @@ public abstract class ToolActionBase implements IToolAction {
                         throw new IllegalArgumentException("Option '" + optionInfo.getName() + "' " + e.getMessage(), e);
                     }
                 }else {
-                    noneOptions.add(curOptionValue);
+                    nonOptions.add(curOptionValue);
                 }
             }
-            return noneOptions.toArray(new String[noneOptions.size()]);
+            return nonOptions.toArray(new String[nonOptions.size()]);
         }catch (Exception e) {
             throw new IllegalArgumentException(e.getMessage() + "\n\n" + toolActionInfo, e);
         }
     }
     
     @Override
-    public String getAdditonalHelpInfo() {
+    public String getAdditionalHelpInfo() {
         return null;
     }
 
