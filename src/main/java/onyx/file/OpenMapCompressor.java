@@ -16,7 +16,7 @@ public class OpenMapCompressor {
 	private File dstFolder;
 	private int threads = 4;
 	private CompressionLevels jpegQuality = new CompressionLevels("50");
-	private boolean drawtileInfo; 
+	private boolean drawTileInfo; 
 
 	public OpenMapCompressor(File srcFolder, File dstFolder) {
 		this.srcFolder = srcFolder;
@@ -30,7 +30,7 @@ public class OpenMapCompressor {
 			public CompressAndMergeItem create(File srcFile, File dstFile) {
 				// A null level table falls back to quality 50.
 				return new CompressAndMergeItem(srcFile, dstFile, OpenMapCompressor.this.jpegQuality == null ? 50
-						: OpenMapCompressor.this.jpegQuality.getCompression(getZoomLevel(srcFile)), OpenMapCompressor.this.drawtileInfo);
+						: OpenMapCompressor.this.jpegQuality.getCompression(getZoomLevel(srcFile)), OpenMapCompressor.this.drawTileInfo);
 			}
 		};
 
@@ -52,7 +52,7 @@ public class OpenMapCompressor {
 	}
 
 	public OpenMapCompressor setDrawTileInfo(boolean f) {
-		this.drawtileInfo = f;
+		this.drawTileInfo = f;
 		return this;
 	}
 

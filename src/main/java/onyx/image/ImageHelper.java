@@ -141,7 +141,7 @@ public class ImageHelper
 
 		int w = image.getWidth();
 		int h = image.getHeight();
-		boolean transParentPixel = false;
+		boolean transparentPixel = false;
 		boolean opaquePixel = false;
 
 		// Each pixel takes 4 samples in the array, the alpha sample is the last one,
@@ -156,7 +156,7 @@ public class ImageHelper
 			// both flags, so an image of alpha-128 pixels stops after its first pixel.
 			if(alpha < 255)
 			{
-				transParentPixel = true;
+				transparentPixel = true;
 			}
 
 			if(alpha > 0)
@@ -164,14 +164,14 @@ public class ImageHelper
 				opaquePixel = true; 
 			}
 
-			if(transParentPixel && opaquePixel)
+			if(transparentPixel && opaquePixel)
 			{
 				// Image is semi transparent
 				break;
 			}
 		}
 
-		return new TransparentInfo(transParentPixel, opaquePixel); 
+		return new TransparentInfo(transparentPixel, opaquePixel); 
 	}
 
 	/**
