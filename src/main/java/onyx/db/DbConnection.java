@@ -11,7 +11,7 @@ public class DbConnection {
     public static String DEFAULT_PASSWORD = "<PASSWORD>";
     public static String DEFAULT_DB     = "appdb";
 	
-	static SimpleDateFormat dateFormater = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	static SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 
 	public static void setup(String user, String password, String server) {
@@ -188,7 +188,7 @@ public class DbConnection {
 			sb.append(quoteStr);
 		}else if (obj instanceof Date) {
 			sb.append(quoteStr);
-			sb.append(dateFormater.format((java.util.Date)obj));
+			sb.append(dateFormatter.format((java.util.Date)obj));
 			sb.append(quoteStr);
 		}else if (obj instanceof DbFunction) {
 			sb.append(((DbFunction)obj).mValue);

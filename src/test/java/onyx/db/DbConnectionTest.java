@@ -13,7 +13,7 @@ public class DbConnectionTest {
     @Test
     public void buildsInsertAndUpdateStatements() {
         Date date = new Date(0);
-        String created = DbConnection.dateFormater.format(date);
+        String created = DbConnection.dateFormatter.format(date);
         assertEquals("INSERT INTO items (`id`,`name`,`created`,`changed`,`note` ) VALUES('1','O\\'Brien',NOW(),'" + created + "','')",
                 DbConnection.createSqlInsertString("items", new Object[] { "id", 1, "name", "O'Brien", "created", DbConnection.FctNow, "changed", date, "note", null }));
         assertEquals("UPDATE items SET `name`='it\\'s',`changed`=NOW() WHERE `id` = '7' LIMIT 1",
