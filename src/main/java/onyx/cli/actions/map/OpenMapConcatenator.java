@@ -49,7 +49,7 @@ public class OpenMapConcatenator {
 	private static final String TiledColumns = "TiledColumns";
 	private static final String TiledRows = "TiledRows";
 
-	private static final String TiledWidth = "TiledWidth";;
+	private static final String TiledWidth = "TiledWidth";
 	private static final String TiledHeight = "TiledHeight";
 
 	interface IPropertyModifier {
@@ -269,10 +269,8 @@ public class OpenMapConcatenator {
 				boolean virtual=dirs == null ||dirs.length == 0;
 				
 				File destMapMf=new File(curDestSub.getParentFile(), MapFileName);
-				File curMapMf=new File(cur.getCanonicalPath().replaceAll(levelStr,""+level), MapFileName);
 				
-				MapManifestTemplate.NameAndZoom cur2=MapManifestTemplate.writeOsmMf(destMapMf,mapName,level,virtual);
-				zoomLevelNames.add(cur2);
+				zoomLevelNames.add(MapManifestTemplate.writeOsmMf(destMapMf,mapName,level,virtual));
 			}
 		}
 		
@@ -472,8 +470,7 @@ public class OpenMapConcatenator {
 		
 		filesProcessed++;
 		if (maxTiles>0) {
-			double progressF=(double)filesProcessed/maxTiles;
-			int progress=(int)(progressF*100);
+			int progress=(int)(filesProcessed/maxTiles*100);
 			if (progress != lastReportedProgress) {
 				lastReportedProgress=progress;
 				onProgress(progress);
@@ -610,7 +607,6 @@ public class OpenMapConcatenator {
 	static class ImageWithInfo {
 		public ImageWithInfo(File inputFile) {
 			this.inputFile = inputFile;
-			this.image = image;
 		}
 		private File inputFile;
 		private BufferedImage image;
