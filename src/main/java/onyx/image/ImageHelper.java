@@ -392,15 +392,13 @@ public class ImageHelper
 	 */
 	private static BufferedImage loadImageCmyk(File f) throws Exception
 	{
-		BufferedImage ret;
-
 		// Try another way to load the image. 
-		Iterator<?> readers = ImageIO.getImageReadersByFormatName("JPEG");
+		Iterator<ImageReader> readers = ImageIO.getImageReadersByFormatName("JPEG");
 
 		ImageReader reader = null;
 		while(readers.hasNext()) 
 		{
-			reader = (ImageReader)readers.next();
+			reader = readers.next();
 			if(reader.canReadRaster()) 
 			{
 				break;
@@ -426,8 +424,6 @@ public class ImageHelper
 
 		// With the image's own size both ratios are 1, so this is a same-size copy into a
 		// TYPE_INT_RGB image without alpha.
-		ret = resizeImageProportional(bi, bi.getWidth(), bi.getHeight());			// TODO: Is there another way to create the image without having to resize it? 
-
-		return ret;
+		return resizeImageProportional(bi, bi.getWidth(), bi.getHeight());			// TODO: Is there another way to create the image without having to resize it? 
 	}
 }
