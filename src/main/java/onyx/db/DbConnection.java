@@ -173,7 +173,7 @@ public class DbConnection {
 		public DbFunction(String value) {
 			mValue = value;
 		}
-	};
+	}
 	
 	
 	public final static DbFunction FctNow = new DbFunction("NOW()");
@@ -188,7 +188,7 @@ public class DbConnection {
 			sb.append(quoteStr);
 		}else if (obj instanceof Date) {
 			sb.append(quoteStr);
-			sb.append(dateFormatter.format((java.util.Date)obj));
+			sb.append(dateFormatter.format((Date)obj));
 			sb.append(quoteStr);
 		}else if (obj instanceof DbFunction) {
 			sb.append(((DbFunction)obj).mValue);

@@ -64,8 +64,7 @@ public class OpenMapCompressor {
 		try {
 			// Expects .../zoom/x/y.png, so "tiles/12/2048/1360.png" gives 12. A missing parent or
 			// a non-numeric name lands in the catch and yields 15.
-			int zoom = Integer.valueOf(file.getParentFile().getParentFile().getName());
-			return zoom;
+			return Integer.valueOf(file.getParentFile().getParentFile().getName());
 		} catch (Exception e) {
 			return 15;
 		}

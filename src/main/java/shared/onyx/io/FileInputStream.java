@@ -191,10 +191,8 @@ public class FileInputStream extends InputStream {
 	public final String readUTF() throws IOException {
 		final int utflen = mDi.readUnsignedShort();
 		mByteCount+= utflen +2;
-		byte[] bytearr = null;
-		char[] chararr = null;
-		bytearr = new byte[utflen];
-		chararr = new char[utflen];
+		byte[] bytearr = new byte[utflen];
+		char[] chararr = new char[utflen];
 
 		int c, char2, char3;
 		int count = 0;
