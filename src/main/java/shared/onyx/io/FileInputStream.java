@@ -202,14 +202,14 @@ public class FileInputStream extends InputStream {
 
 		// Fast path for a leading run of ASCII bytes. It stops at the first byte above 127.
 		while (count < utflen) {
-			c = (int) bytearr[count] & 0xff;
+			c = bytearr[count] & 0xff;
 			if (c > 127) break;
 			count++;
 			chararr[chararr_count++] = (char) c;
 		}
 
 		while (count < utflen) {
-			c = (int) bytearr[count] & 0xff;
+			c = bytearr[count] & 0xff;
 			switch (c >> 4) {
 			case 0: case 1: case 2: case 3: case 4: case 5: case 6: case 7:
 				/* 0xxxxxxx*/
@@ -221,7 +221,7 @@ public class FileInputStream extends InputStream {
 				count += 2;
 				if (count > utflen)
 					throw new UTFDataFormatException("malformed input: partial character at end");
-				char2 = (int) bytearr[count-1];
+				char2 = bytearr[count-1];
 				if ((char2 & 0xC0) != 0x80)
 					throw new UTFDataFormatException("malformed input around byte " + count);
 				// Two-byte form. For example, 0xC3 0xA9 gives (0x03 << 6) | 0x29 = 0xE9.
@@ -232,8 +232,8 @@ public class FileInputStream extends InputStream {
 				count += 3;
 				if (count > utflen)
 					throw new UTFDataFormatException("malformed input: partial character at end");
-				char2 = (int) bytearr[count-2];
-				char3 = (int) bytearr[count-1];
+				char2 = bytearr[count-2];
+				char3 = bytearr[count-1];
 				if (((char2 & 0xC0) != 0x80) || ((char3 & 0xC0) != 0x80))
 					throw new UTFDataFormatException("malformed input around byte " + (count-1));
 				chararr[chararr_count++]=(char)(((c     & 0x0F) << 12) | ((char2 & 0x3F) << 6)  | ((char3 & 0x3F) << 0));
